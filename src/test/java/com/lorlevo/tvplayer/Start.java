@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +40,6 @@ public class Start {
     Class<? extends Activity> type =
         (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
     Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-    // Lets the spinner's animation run a little, so that the screenshot shows it turning.
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     View screen = activity.getWindow().getDecorView();
     System.out.println("Launched " + launch.getComponent().flattenToShortString());
     print(screen);
