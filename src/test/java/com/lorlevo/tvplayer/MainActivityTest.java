@@ -164,6 +164,14 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
+  /** The offline panel stays until just before the retry is due, then the player loads again. */
+  private void assertRetryAfter(long millis) {
+    idle(millis - 100);
+    assertEquals(panel(R.string.offline_title, R.string.offline_message), screen());
+    idle(200);
+    assertEquals(loading(), screen());
+  }
+
   private static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
@@ -274,11 +282,7 @@ public class MainActivityTest {
     client().onReceivedError(web(), request(PLAYER + "ad.html", "GET", false, false), null);
     assertEquals(loading(), screen());
     client().onReceivedError(web(), mainFrame(PLAYER), null);
-    assertEquals(panel(R.string.offline_title, R.string.offline_message), screen());
-    idle(29_000);
-    assertEquals(panel(R.string.offline_title, R.string.offline_message), screen());
-    idle(1_000);
-    assertEquals(loading(), screen());
+    assertRetryAfter(30_000);
 
     client().onPageStarted(web(), PLAYER, null);
     client().onReceivedHttpError(web(), mainFrame(PLAYER), new WebResourceResponse("text/html", null, 503, "Down", null, null));
@@ -339,10 +343,7 @@ public class MainActivityTest {
     controller.pause();
     idle(60_000);
     controller.resume();
-    idle(1_400);
-    assertEquals(panel(R.string.offline_title, R.string.offline_message), screen());
-    idle(100);
-    assertEquals(loading(), screen());
+    assertRetryAfter(1_500);
   }
 
   @Test
@@ -388,10 +389,7 @@ public class MainActivityTest {
     press(KeyEvent.KEYCODE_MENU);
     idle(5_000);
     ShadowAlertDialog.getLatestAlertDialog().dismiss();
-    idle(29_900);
-    assertEquals(panel(R.string.offline_title, R.string.offline_message), screen());
-    idle(200);
-    assertEquals(loading(), screen());
+    assertRetryAfter(30_000);
   }
 
   @Test
