@@ -1,5 +1,8 @@
 package com.lorlevo.tvplayer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -160,13 +163,13 @@ public final class MainActivity extends Activity {
       settings.setDisplayZoomControls(false);
       settings.setTextZoom(100);
       settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-      if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
       CookieManager.getInstance().setAcceptCookie(true);
       CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
       view.setWebViewClient(new PlayerClient());
       view.setWebChromeClient(new PlayerChrome());
       // Index 0 keeps the WebView below the status panel and any fullscreen view.
-      root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(view, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       // When the WebView is recreated after onResume has run, such as after a renderer crash, it
       // would otherwise stay paused.
       if (resumed) {
@@ -304,14 +307,14 @@ public final class MainActivity extends Activity {
       Button settings = new Button(this);
       settings.setText(R.string.box_settings);
       settings.setOnClickListener(v -> openBoxSettings());
-      LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       spacing.leftMargin = dp(12);
       row.addView(settings, spacing);
       content.addView(row);
       retry.requestFocus();
     }
     panel = content;
-    root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void hidePanel() {
@@ -677,7 +680,7 @@ public final class MainActivity extends Activity {
       fullscreenCallback = callback;
       hidePanel();
       if (webView != null) webView.setVisibility(View.INVISIBLE);
-      root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       view.setKeepScreenOn(true);
       view.requestFocus();
       immersive();
