@@ -62,6 +62,7 @@ public final class MainActivity extends Activity {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Runnable slowLoad =
       new Runnable() {
+        @Override
         public void run() {
           // Shown 30 s after a page starts if it has neither committed nor failed. The panel has
           // retry and settings buttons rather than a spinner.
@@ -75,6 +76,7 @@ public final class MainActivity extends Activity {
       };
   private final Runnable retryLoad =
       new Runnable() {
+        @Override
         public void run() {
           // Retries run only while the activity is in front, the failure is marked retryable and
           // the controls dialog is closed. Closing the dialog reschedules this runnable.
@@ -556,6 +558,7 @@ public final class MainActivity extends Activity {
   }
 
   private final class PlayerClient extends WebViewClient {
+    @Override
     public void onPageStarted(WebView view, String url, Bitmap icon) {
       // Each page start invalidates pending back handling. An untrusted main document is stopped
       // and shown as a non-retryable failure.
@@ -579,6 +582,7 @@ public final class MainActivity extends Activity {
       handler.postDelayed(slowLoad, 30000L);
     }
 
+    @Override
     public WebResourceResponse shouldInterceptRequest(
         WebView view, WebResourceRequest request) {
       // Only GET requests to the trusted host are offered to assetRoutes. Returning null lets the
@@ -587,6 +591,7 @@ public final class MainActivity extends Activity {
       return assetRoutes.intercept(request.getUrl().getEncodedPath());
     }
 
+    @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       // Subframes load unchanged. An untrusted top-level navigation is always blocked and is
       // handed to a browser only when a user gesture started it.
@@ -596,6 +601,7 @@ public final class MainActivity extends Activity {
       return true;
     }
 
+    @Override
     public void onPageCommitVisible(WebView view, String url) {
       // Ignored after a failure so the error panel stays visible.
       if (view != webView || !trusted(Uri.parse(url)) || pageFailed) return;
@@ -603,6 +609,7 @@ public final class MainActivity extends Activity {
       hidePanel();
     }
 
+    @Override
     public void onPageFinished(WebView view, String url) {
       if (view != webView || !trusted(Uri.parse(url)) || pageFailed) return;
       handler.removeCallbacks(slowLoad);
@@ -618,6 +625,7 @@ public final class MainActivity extends Activity {
       immersive();
     }
 
+    @Override
     public void onReceivedError(
         WebView view, WebResourceRequest request, WebResourceError error) {
       if (view != webView || !request.isForMainFrame()) return;
@@ -627,6 +635,7 @@ public final class MainActivity extends Activity {
           true);
     }
 
+    @Override
     public void onReceivedHttpError(
         WebView view, WebResourceRequest request, WebResourceResponse response) {
       // Only main-frame statuses of 400 and above count. 5xx is retryable, 4xx is not.
@@ -637,6 +646,7 @@ public final class MainActivity extends Activity {
           response.getStatusCode() >= 500);
     }
 
+    @Override
     public void onReceivedSslError(
         WebView view, SslErrorHandler handler, SslError error) {
       // Every SSL error is refused. A failure panel appears only when the error is for the
@@ -656,6 +666,7 @@ public final class MainActivity extends Activity {
      * Returning true keeps the app process alive. The dead view is discarded, and the retry button
      * creates a new one through loadPlayer.
      */
+    @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       if (view == webView) {
         hideFullscreen();
@@ -670,6 +681,7 @@ public final class MainActivity extends Activity {
   }
 
   private final class PlayerChrome extends WebChromeClient {
+    @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
       // A second fullscreen request while one is showing is rejected right away.
       if (fullscreenView != null) {
@@ -686,6 +698,7 @@ public final class MainActivity extends Activity {
       immersive();
     }
 
+    @Override
     public void onHideCustomView() {
       hideFullscreen();
     }
@@ -693,10 +706,12 @@ public final class MainActivity extends Activity {
     /**
      * All web permission and geolocation requests are denied.
      */
+    @Override
     public void onPermissionRequest(PermissionRequest request) {
       request.deny();
     }
 
+    @Override
     public void onGeolocationPermissionsShowPrompt(
         String origin, GeolocationPermissions.Callback callback) {
       callback.invoke(origin, false, false);
